@@ -5,10 +5,10 @@ import de.dfki.inquisition.collections.CollectionUtilz;
 import de.dfki.inquisition.collections.MultiValueHashMap;
 import de.dfki.inquisition.collections.TwoValuesBox;
 import de.dfki.inquisition.file.FileUtils;
-import de.dfki.inquisition.lucene.LuceneUtilz;
-import de.dfki.inquisition.lucene.TextWithTermVectorOffsetsField;
 import de.dfki.inquisition.text.StringUtils;
 
+import dfki.km.tweekreco.ner.util.LuceneUtilz;
+import dfki.km.tweekreco.ner.util.LuceneUtilz.TextWithTermVectorOffsetsField;
 import dfki.km.tweekreco.ner.util.StandardTokenizingAnalyzer;
 
 import java.io.File;

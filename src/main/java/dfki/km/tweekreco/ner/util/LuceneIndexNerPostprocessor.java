@@ -1,14 +1,13 @@
 package dfki.km.tweekreco.ner.util;
 
 import de.dfki.inquisition.collections.ValueBox;
-import de.dfki.inquisition.lucene.DynamicFieldType;
 import de.dfki.inquisition.lucene.FieldConfig;
-import de.dfki.inquisition.lucene.LuceneUtilz;
 import de.dfki.inquisition.text.StringUtils;
 import de.dfki.km.leech.lucene.LeechDefaultFieldConfig;
 
 import dfki.km.tweekreco.ner.MultiNamedEntityRecognizer;
 import dfki.km.tweekreco.ner.NerEntity;
+import dfki.km.tweekreco.ner.util.LuceneUtilz.DynamicFieldType;
 
 import java.io.File;
 import java.util.HashSet;

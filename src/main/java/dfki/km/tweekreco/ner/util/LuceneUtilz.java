@@ -1,6 +1,10 @@
 package dfki.km.tweekreco.ner.util;
 
+import de.dfki.inquisition.collections.TwoValuesBox;
+import de.dfki.inquisition.lucene.FieldConfig;
+
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -13,6 +17,7 @@ import org.apache.lucene.document.Field;
 import org.apache.lucene.document.FieldType;
 import org.apache.lucene.document.TextField;
 import org.apache.lucene.index.FieldInfo;
+import org.apache.lucene.index.IndexableField;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.TermQuery;
@@ -61,7 +66,11 @@ public class LuceneUtilz {
 		}
 	}
 
-	public static Document getUniqueDocWithTerm( Term idTerm2search, IndexSearcher indexSearcher, Set<String> fields2load ){
+	/**
+	 * The document with the term, loaded with fields2load, and its document number; null when no
+	 * document has the term.
+	 */
+	public static TwoValuesBox<Document, Integer> getUniqueDocWithTerm( Term idTerm2search, IndexSearcher indexSearcher, Set<String> fields2load ){
 		
 		try {
 			
@@ -71,10 +80,26 @@ public class LuceneUtilz {
 	    	if( topDocs.totalHits > 1 )
 	    		throw new IllegalStateException( "multiple document entries for ID term search" );
 	    	int doc = topDocs.scoreDocs[0].doc;
-	    	return indexSearcher.doc( doc, fields2load );
+	    	return new TwoValuesBox<Document, Integer>( indexSearcher.doc( doc, fields2load ), doc );
 		}
 		catch( IOException e  ){
 			throw new RuntimeException( e );
+		}
+	}
+
+	/**
+	 * A document read back from an index holds its fields as stored-only fields. This gives each
+	 * field with a text value the type that fieldConfig configures for it again, in place, so the
+	 * document can be added to an index anew; other fields stay as they are.
+	 */
+	public static void reInsertStoredFieldTypes( Document doc, FieldConfig fieldConfig ){
+		List<IndexableField> lFields = new ArrayList<IndexableField>( doc.getFields() );
+		doc.getFields().clear();
+		for( IndexableField field : lFields ){
+			if( field.numericValue() == null && field.stringValue() != null )
+				doc.add( fieldConfig.createField( field.name(), field.stringValue() ) );
+			else
+				doc.add( field );
 		}
 	}
 
@@ -120,6 +145,12 @@ public class LuceneUtilz {
 	 * Once freezeSugar has run, further setters throw IllegalStateException.
 	 */
 	public static class DynamicFieldType extends FieldType{
+		/**
+		 * Stored and indexed as one untokenized term, like a StringField.
+		 */
+		public static final DynamicFieldType keywordFieldType = new DynamicFieldType().setIndexedSugar( true ).setStoredSugar( true ).
+			setTokenizedSugar( false ).setOmitNormsSugar( true ).setIndexOptionsSugar( FieldInfo.IndexOptions.DOCS_ONLY ).freezeSugar();
+
 		public DynamicFieldType(){
 			super();
 		}
