@@ -331,11 +331,8 @@ public class NamedEntityRecognizer
    @Documentation(hide = true)
    public synchronized void addEntity2Index(NerEntity entity) throws IOException
    {
+      // The types go in as colTypes only, so each is stored once.
       MultiValueHashMap<String, String> hsAttValuePairs = new MultiValueHashMap<String, String>();
-      for (String strType : entity.types)
-      {
-         hsAttValuePairs.add(IndexAtts.type, strType);
-      }
 
       addEntity2Index(entity.id, entity.label, entity.synonyms, entity.textTrigger, entity.types, hsAttValuePairs);
    }
