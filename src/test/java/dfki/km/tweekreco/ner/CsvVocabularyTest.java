@@ -3,7 +3,6 @@ package dfki.km.tweekreco.ner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import dfki.km.tweekreco.ner.util.NamedEntityDataCreator;
 import dfki.km.tweekreco.ner.util.NamedEntityDataCreator4DbPediaCsv;
 
 import java.io.File;
@@ -25,8 +24,7 @@ public class CsvVocabularyTest
    @Test
    public void freebaseCsvVocabularyIsBuiltAndRecognized() throws Exception
    {
-      NamedEntityDataCreator.main(TestData.creatorArgs("-o", "csvFreebase", "-a", TestData.RES + "freebase/abstracts.csv", "-t", TestData.RES + "freebase/types.csv", "-sy",
-            TestData.RES + "freebase/synonyms.csv"));
+      TestData.buildFreebaseVocabulary("csvFreebase");
       assertTrue(new File(GlobalConstants.strAppBasePath + "csvFreebase/index").isDirectory());
 
       MultiNamedEntityRecognizer recognizer = new MultiNamedEntityRecognizer().init();

@@ -11,6 +11,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import dfki.km.tweekreco.ner.util.NamedEntityDataCreator;
+
 import opennlp.tools.postag.POSModel;
 import opennlp.tools.postag.POSTaggerFactory;
 import opennlp.tools.postag.POSTaggerME;
@@ -54,6 +56,14 @@ public class TestData
       lArgs.addAll(Arrays.asList("-si", RES + "vocabulary/stopwords4Indexing.txt", "-htd", RES + "vocabulary/highFrqTerms4Disambiguation.txt", "-pm", posModel(), "-pt",
             RES + "vocabulary/posTags4Entities.txt", "-et", RES + "vocabulary/entityTypes4HighFrqTerms.txt"));
       return lArgs.toArray(new String[0]);
+   }
+
+   /**
+    * Builds the vocabulary strId from the Freebase-style CSVs through the creator's main.
+    */
+   public static void buildFreebaseVocabulary(String strId) throws Exception
+   {
+      NamedEntityDataCreator.main(creatorArgs("-o", strId, "-a", RES + "freebase/abstracts.csv", "-t", RES + "freebase/types.csv", "-sy", RES + "freebase/synonyms.csv"));
    }
 
    public static Set<String> ids(NerEntity[] entities)
