@@ -69,7 +69,7 @@ public class NamedEntityDataCreator4Json {
 				public void handleMetadata(MultiValueTreeMap<String, String> hsAttName2Value_p) throws Exception
 				{
 			        // Single-valued fields take the first value. Synonyms and types keep the whole
-			        // removed collection, which may be null if absent.
+			        // removed collection, or an empty one if absent.
 			        String strId = hsAttName2Value_p.getFirst("id");
 					hsAttName2Value_p.remove("id");
 
@@ -78,6 +78,8 @@ public class NamedEntityDataCreator4Json {
 
 					Collection<String> colSynonyms = hsAttName2Value_p.remove("synonyms");
 					Collection<String> colTypes = hsAttName2Value_p.remove("types");
+					if(colSynonyms == null) colSynonyms = new LinkedList<String>();
+					if(colTypes == null) colTypes = new LinkedList<String>();
 
 					String strDescription = hsAttName2Value_p.getFirst("description");
 					hsAttName2Value_p.remove("description");
