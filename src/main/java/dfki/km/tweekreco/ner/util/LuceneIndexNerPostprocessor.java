@@ -226,14 +226,17 @@ public class LuceneIndexNerPostprocessor
 				sTypes.add(strType);
 		}
 		
-		for(String strId: sIds)
-			doc.add(fieldConfig.createField(strTargetAtt4Ids, strId));			
+		if (! "false".equalsIgnoreCase(strTargetAtt4Ids))
+			for(String strId: sIds)
+				doc.add(fieldConfig.createField(strTargetAtt4Ids, strId));			
 		
-		for(String strLabel: sLabels)
-			doc.add(fieldConfig.createField(strTargetAtt4Labels, strLabel));			
+		if (! "false".equalsIgnoreCase(strTargetAtt4Labels))
+			for(String strLabel: sLabels)
+				doc.add(fieldConfig.createField(strTargetAtt4Labels, strLabel));			
 		
-		for(String strType: sTypes)
-			doc.add(fieldConfig.createField(strTargetAtt4Types, strType));			
+		if (! "false".equalsIgnoreCase(strTargetAtt4Types))
+			for(String strType: sTypes)
+				doc.add(fieldConfig.createField(strTargetAtt4Types, strType));			
 		
 		// This adds a new document and never replaces the one that was read.
 		indexWriter.addDocument(doc);
