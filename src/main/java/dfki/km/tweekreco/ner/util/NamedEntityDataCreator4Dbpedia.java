@@ -93,7 +93,7 @@ public class NamedEntityDataCreator4Dbpedia
 		String uriList = "";
 
 		String sCurrentLine = "";
-		String baseSparqlURL = "http://sparql.example:8890/sparql";
+		String baseSparqlURL = System.getProperty("tweekreco.sparqlEndpoint", "http://sparql.example:8890/sparql");
 		int c = 0;
 		int err = 0;
 		int resultCount = 0;
@@ -101,11 +101,11 @@ public class NamedEntityDataCreator4Dbpedia
 		long startTime = System.currentTimeMillis();
 		entityRecognizer.startWriting(true);
 		// c counts only the lines that pass the filter. resultCount counts returned rows, and err
-		// counts failed batches.
-		while ((sCurrentLine = br.readLine()) != null)
+		// counts failed batches. After the last line, one more round sends the last partial batch.
+		while ((sCurrentLine = br.readLine()) != null || !uriList.isEmpty())
 		{
 			//check if everything is ok here
-			if(sCurrentLine.toLowerCase().contains(".jpg")
+			if(sCurrentLine != null && (sCurrentLine.toLowerCase().contains(".jpg")
 					|| sCurrentLine.toLowerCase().contains(":filepath")
 					|| sCurrentLine.toLowerCase().contains(".png")
 					|| sCurrentLine.startsWith("<")==false
@@ -114,16 +114,19 @@ public class NamedEntityDataCreator4Dbpedia
 					|| sCurrentLine.substring(1, sCurrentLine.length()-1).contains(">")
 					|| sCurrentLine.contains("\\")
 					|| sCurrentLine.contains("`")
-					|| sCurrentLine.contains("^"))
+					|| sCurrentLine.contains("^")))
 			{
 			    continue;
 			}
-			uriList = uriList + "(" + sCurrentLine + ") ";
-			c++;
+			if (sCurrentLine != null)
+			{
+				uriList = uriList + "(" + sCurrentLine + ") ";
+				c++;
+			}
 
-			// A query is sent on every 1000th accepted line, so each request carries exactly 1000
-			// URIs.
-			if (c % 1000 == 0)
+			// A query is sent on every 1000th accepted line and once for the rest at the end, so
+			// each request carries at most 1000 URIs.
+			if (c % 1000 == 0 || sCurrentLine == null)
 			{
 			    String queryString2 = queryString.replace("%%", uriList);
 			    // The list is cleared before the request is made. If a batch fails, it is counted
