@@ -7,7 +7,6 @@ import dfki.km.tweekreco.ner.util.NamedEntityDataCreator4DbPediaCsv;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -31,7 +30,7 @@ public class CsvVocabularyTest
       NerEntity[] entities = recognizer.recognizeNamedEntities("csvFreebase", SENTENCE, 1000);
       recognizer.destroy();
 
-      assertEquals(new HashSet<String>(Arrays.asList(FB + "m.01dgm9", FB + "m.01ks3h", FB + "m.02fwda")), TestData.ids(entities));
+      assertEquals(TestData.set(FB + "m.01dgm9", FB + "m.01ks3h", FB + "m.02fwda"), TestData.ids(entities));
       for (NerEntity entity : entities)
          if (entity.id.equals(FB + "m.02fwda"))
          {
@@ -51,7 +50,7 @@ public class CsvVocabularyTest
       NerEntity film = recognizer.getEntity("csvDbpedia", DBP + "Die_fabelhafte_Welt_der_Amélie");
       recognizer.destroy();
 
-      assertEquals(new HashSet<String>(Arrays.asList(DBP + "Dogma_(Film)", DBP + "Kevin_Smith", DBP + "Die_fabelhafte_Welt_der_Amélie")), TestData.ids(entities));
+      assertEquals(TestData.set(DBP + "Dogma_(Film)", DBP + "Kevin_Smith", DBP + "Die_fabelhafte_Welt_der_Amélie"), TestData.ids(entities));
       assertEquals("Die fabelhafte Welt der Amélie", film.label);
       assertEquals(Arrays.asList("Die fabelhafte Welt der Amelie"), film.synonyms);
    }

@@ -49,11 +49,6 @@ public class DbpediaSparqlTest
       throw new IllegalStateException("Fuseki did not start, see target/fuseki/fuseki.log");
    }
 
-   static Set<String> set(Collection<String> values)
-   {
-      return new HashSet<String>(values);
-   }
-
    @Test
    public void subjectsAreQueriedAtTheEndpointAndRecognized() throws Exception
    {
@@ -84,18 +79,18 @@ public class DbpediaSparqlTest
          assertEquals("Dogma", dogma.label);
          assertEquals(Arrays.asList("http://dbpedia.org/ontology/Film"), dogma.types);
          Map<String, Collection<String>> hsAtts = recognizer.getEntityAttributes("sparql", DBR + "Dogma_(film)", null);
-         assertEquals(set(Arrays.asList("film", "Film")), set(hsAtts.get("typeName")));
-         assertEquals(set(Arrays.asList("Dogma poster.jpg")), set(hsAtts.get("image")));
+         assertEquals(TestData.set("film", "Film"), new HashSet<String>(hsAtts.get("typeName")));
+         assertEquals(TestData.set("Dogma poster.jpg"), new HashSet<String>(hsAtts.get("image")));
          assertTrue(recognizer.getEntityDescriptionTerms("sparql", DBR + "Dogma_(film)").startsWith("Dogma ist eine Filmkomödie"));
 
          // the labels in en and de, the first as the label and the others as synonyms
          NerEntity amelie = recognizer.getEntity("sparql", DBR + "Am%C3%A9lie");
-         Set<String> sNames = set(amelie.synonyms);
+         Set<String> sNames = new HashSet<String>(amelie.synonyms);
          sNames.add(amelie.label);
-         assertEquals(set(Arrays.asList("Amélie", "Die fabelhafte Welt der Amélie")), sNames);
+         assertEquals(TestData.set("Amélie", "Die fabelhafte Welt der Amélie"), sNames);
 
          NerEntity[] entities = recognizer.recognizeNamedEntities("sparql", "Dogma mit Kevin Smith ist einer meiner Lieblingsfilme. Genau wie Die fabelhafte Welt der Amélie.", 10);
-         assertEquals(set(Arrays.asList(DBR + "Dogma_(film)", DBR + "Kevin_Smith", DBR + "Am%C3%A9lie")), TestData.ids(entities));
+         assertEquals(TestData.set(DBR + "Dogma_(film)", DBR + "Kevin_Smith", DBR + "Am%C3%A9lie"), TestData.ids(entities));
       }
       finally
       {

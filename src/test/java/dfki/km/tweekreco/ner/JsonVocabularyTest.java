@@ -10,7 +10,6 @@ import dfki.km.tweekreco.ner.util.NamedEntityDataCreator4WikidataJson;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -39,12 +38,12 @@ public class JsonVocabularyTest
          assertEquals(Arrays.asList("Teekanne", "Kaffeekanne", "Gießkanne", "Ölkanne"), kanne.synonyms);
          assertTrue(kanne.types.isEmpty());
 
-         Map<String, Collection<String>> hsAtts = recognizer.getEntityAttributes("json", "bla1", new HashSet<String>(Arrays.asList("material", "durchsichtig")));
+         Map<String, Collection<String>> hsAtts = recognizer.getEntityAttributes("json", "bla1", TestData.set("material", "durchsichtig"));
          assertEquals(Arrays.asList("Glas"), list(hsAtts.get("material")));
          assertEquals(Arrays.asList("immer"), list(hsAtts.get("durchsichtig")));
 
-         assertEquals(new HashSet<String>(Arrays.asList("bla", "bla1")), TestData.ids(recognizer.recognizeNamedEntities("json", "Die Kanne steht am Fenster.", 10)));
-         assertEquals(new HashSet<String>(Arrays.asList("bla")), TestData.ids(recognizer.recognizeNamedEntities("json", "Die Gießkanne steht draußen.", 10)));
+         assertEquals(TestData.set("bla", "bla1"), TestData.ids(recognizer.recognizeNamedEntities("json", "Die Kanne steht am Fenster.", 10)));
+         assertEquals(TestData.set("bla"), TestData.ids(recognizer.recognizeNamedEntities("json", "Die Gießkanne steht draußen.", 10)));
       }
       finally
       {
@@ -78,7 +77,7 @@ public class JsonVocabularyTest
          // an item without an English name stays out
          assertNull(recognizer.getEntity("wikidata", "Q328"));
 
-         assertEquals(new HashSet<String>(Arrays.asList("Q42", "Q2")), TestData.ids(recognizer.recognizeNamedEntities("wikidata", "Douglas Adams schrieb ein Buch über die Earth.", 10)));
+         assertEquals(TestData.set("Q42", "Q2"), TestData.ids(recognizer.recognizeNamedEntities("wikidata", "Douglas Adams schrieb ein Buch über die Earth.", 10)));
       }
       finally
       {

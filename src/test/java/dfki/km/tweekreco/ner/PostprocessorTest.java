@@ -90,9 +90,9 @@ public class PostprocessorTest
       assertEquals(2, reader.numDocs());
       Document first = docWithId(searcher, "1");
       assertEquals("Dogma mit Kevin Smith ist einer meiner Lieblingsfilme.", first.get("body"));
-      assertEquals(new HashSet<String>(Arrays.asList(FB + "m.01dgm9", FB + "m.01ks3h")), new HashSet<String>(Arrays.asList(first.getValues("entityIds"))));
+      assertEquals(TestData.set(FB + "m.01dgm9", FB + "m.01ks3h"), new HashSet<String>(Arrays.asList(first.getValues("entityIds"))));
       Document third = docWithId(searcher, "3");
-      assertEquals(new HashSet<String>(Arrays.asList("Die fabelhafte Welt der Amélie", "Die fabelhafte Welt der Amelie", "FWA")),
+      assertEquals(TestData.set("Die fabelhafte Welt der Amélie", "Die fabelhafte Welt der Amelie", "FWA"),
             new HashSet<String>(Arrays.asList(third.getValues("entityLabels"))));
 
       // the types are keywords, the kept stored fields are indexed again

@@ -1,5 +1,7 @@
 package dfki.km.tweekreco.ner;
 
+import static dfki.km.tweekreco.ner.TestData.ids;
+import static dfki.km.tweekreco.ner.TestData.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,16 +60,6 @@ public class RecognizerTest
    public static void destroy() throws Exception
    {
       s_recognizer.destroy();
-   }
-
-   static Set<String> set(String... values)
-   {
-      return new HashSet<String>(Arrays.asList(values));
-   }
-
-   static Set<String> ids(NerEntity[] entities)
-   {
-      return TestData.ids(entities);
    }
 
    @Test

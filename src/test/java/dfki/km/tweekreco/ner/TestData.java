@@ -66,6 +66,11 @@ public class TestData
       NamedEntityDataCreator.main(creatorArgs("-o", strId, "-a", RES + "freebase/abstracts.csv", "-t", RES + "freebase/types.csv", "-sy", RES + "freebase/synonyms.csv"));
    }
 
+   public static Set<String> set(String... values)
+   {
+      return new HashSet<String>(Arrays.asList(values));
+   }
+
    public static Set<String> ids(NerEntity[] entities)
    {
       Set<String> sIds = new HashSet<String>();
