@@ -72,7 +72,8 @@ public class JsonVocabularyTest
 
          // a type with no item of its own keeps its id but gets no name
          assertEquals(Arrays.asList("Q3504248", "Q55983715"), recognizer.getEntity("wikidata", "Q2").types);
-         assertEquals(Arrays.asList("inner planet"), list(recognizer.getEntityAttributes("wikidata", "Q2", null).get("typeName")));
+         // the type item Q3504248 comes before Q2 in the dump and keeps its label for Q2's type names
+         assertEquals(Arrays.asList("inner planet", "terrestrial planet"), list(recognizer.getEntityAttributes("wikidata", "Q2", null).get("typeName")));
 
          // an item without an English name stays out
          assertNull(recognizer.getEntity("wikidata", "Q328"));

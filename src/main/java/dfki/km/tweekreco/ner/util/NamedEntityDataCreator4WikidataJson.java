@@ -216,8 +216,10 @@ public class NamedEntityDataCreator4WikidataJson {
                             }
                         }
 
-                        // The first name becomes the label and is removed. colNames then holds
+                        // The first name becomes the label and is removed from a copy, so the map
+                        // keeps all names for the type names of other items. colNames then holds
                         // only the remaining names, which are passed on as synonyms.
+                        colNames = new LinkedList<String>(colNames);
                         Iterator<String> itNames = colNames.iterator();
                         String strLabel = itNames.next();
                         itNames.remove();
