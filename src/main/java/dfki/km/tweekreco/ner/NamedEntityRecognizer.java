@@ -531,6 +531,10 @@ public class NamedEntityRecognizer
          // With no attributes requested, id, label with synonyms, and types are loaded.
          entityAtts2Load = CollectionUtilz.createHashSet(IndexAtts.id, IndexAtts.labelAsKeyword, IndexAtts.type);
       }
+      // id and types are always loaded: the result sets tell entities apart by their id, and
+      // recognizeNamedEntities checks the types of high-frequency triggers.
+      entityAtts2Load = new HashSet<String>(entityAtts2Load);
+      Collections.addAll(entityAtts2Load, IndexAtts.id, IndexAtts.type);
 
       // At most maxResults documents are read, bounded by the hit count.
       for (int i = 0; i < Math.min(topDocs.totalHits, maxResults); i++)

@@ -106,10 +106,11 @@ public class PostprocessorTest
    public void falseTargetsAreLeftOutAndTheDocumentCountIsLimited() throws Exception
    {
       String strTarget = new File("target/postprocessor/target-b").getAbsolutePath();
-      DirectoryReader reader = run(strTarget, "-i", SOURCE, "-o", strTarget, "-b", "1", "-a", "body", "entityIds", "false", "false", "post", "false", "false", "false");
+      DirectoryReader reader = run(strTarget, "-i", SOURCE, "-o", strTarget, "-b", "1", "-a", "body", "false", "entityLabels", "false", "post", "false", "false", "false");
       assertEquals(1, reader.numDocs());
       Document doc = reader.document(0);
-      assertEquals(2, doc.getValues("entityIds").length);
+      // without ids to load, both entities of the document keep their labels
+      assertEquals(TestData.set("Dogma", "Kevin Smith"), new HashSet<String>(Arrays.asList(doc.getValues("entityLabels"))));
       assertNull(doc.get("false"));
       reader.close();
    }

@@ -74,7 +74,6 @@ public class RecognizerTest
       NerEntity[] idsOnly = s_recognizer.recognizeNamedEntities(VOC, SENTENCE, false, false, false, null, set("id"), 1000);
       assertEquals(set(FB + "m.01dgm9", FB + "m.01ks3h", FB + "m.02fwda"), ids(idsOnly));
       assertEquals("", idsOnly[0].label);
-      assertTrue(idsOnly[0].types.isEmpty());
 
       NerEntity[] all = s_recognizer.recognizeNamedEntities(VOC, SENTENCE, 1000);
       NerEntity[] best2 = s_recognizer.recognizeNamedEntities(VOC, SENTENCE, 2);
@@ -121,6 +120,8 @@ public class RecognizerTest
       // made of high-frequency terms only and is a film
       assertEquals(set(FB + "m.0nwelt", FB + "m.01ks3h"), ids(s_recognizer.recognizeNamedEntities(VOC, strText, false, false, false, null, 1000)));
       assertEquals(set(FB + "m.01ks3h"), ids(s_recognizer.recognizeNamedEntities(VOC, strText, false, false, true, null, 1000)));
+      // the types are checked even when entityAtts2Load leaves them out
+      assertEquals(set(FB + "m.0nwelt", FB + "m.01ks3h"), ids(s_recognizer.recognizeNamedEntities(VOC, strText, false, false, false, null, set("id", "labelAsKeyword"), 1000)));
    }
 
    @Test
