@@ -541,15 +541,9 @@ public class NamedEntityRecognizer
       {
          Document resultDoc = m_indexSearcher.doc(topDocs.scoreDocs[i].doc, entityAtts2Load);
          NerEntity entity = new NerEntity();
-         if (entityAtts2Load.contains(IndexAtts.id))
-         {
-            entity.id = resultDoc.get(IndexAtts.id);
-         }
+         entity.id = resultDoc.get(IndexAtts.id);
          entity.score = topDocs.scoreDocs[i].score;
-         if (entityAtts2Load.contains(IndexAtts.type))
-         {
-            entity.types = Arrays.asList(resultDoc.getValues(IndexAtts.type));
-         }
+         entity.types = Arrays.asList(resultDoc.getValues(IndexAtts.type));
          if (entityAtts2Load.contains(IndexAtts.labelAsKeyword))
          {
             // The first stored labelAsKeyword value is the label and the rest are synonyms. This
