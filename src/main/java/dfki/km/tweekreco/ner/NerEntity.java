@@ -58,11 +58,12 @@ public class NerEntity extends Entity implements  Serializable, Comparable<NerEn
 	@Override
     public int compareTo(NerEntity o)
     {
-		// Without the equals check, two unequal entities with the same score would also compare as
-		// 0.
+		// Equal entities (same id) compare as 0; unequal ones with the same score are ordered by
+		// id, so a sorted set keeps both.
 		if (this.equals(o))
 			return 0;
 	    // The arguments are reversed to sort highest score first, e.g. 0.9 before 0.4.
-	    return Float.compare(o.score, score);
+	    int iScoreOrder = Float.compare(o.score, score);
+	    return iScoreOrder != 0 ? iScoreOrder : id.compareTo(o.id);
     }
 }

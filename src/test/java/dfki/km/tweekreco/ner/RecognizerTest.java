@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.Tokenizer;
@@ -80,6 +81,10 @@ public class RecognizerTest
       assertEquals(3, all.length);
       assertEquals(Arrays.asList(all[0].id, all[1].id), Arrays.asList(best2[0].id, best2[1].id));
       assertTrue(all[0].score >= all[1].score && all[1].score >= all[2].score);
+      // entities of the same score stay apart in a sorted set
+      for (NerEntity entity : all)
+         entity.score = 1f;
+      assertEquals(3, new TreeSet<NerEntity>(Arrays.asList(all)).size());
    }
 
    @Test
