@@ -9,6 +9,7 @@ import dfki.km.tweekreco.ner.util.LuceneIndexNerPostprocessor;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -112,6 +113,22 @@ public class PostprocessorTest
       // without ids to load, both entities of the document keep their labels
       assertEquals(TestData.set("Dogma", "Kevin Smith"), new HashSet<String>(Arrays.asList(doc.getValues("entityLabels"))));
       assertNull(doc.get("false"));
+      reader.close();
+   }
+
+   @Test
+   public void withoutATargetTheSourceDocumentsAreReplaced() throws Exception
+   {
+      File source = new File("target/postprocessor/in-place");
+      delete(source);
+      source.mkdirs();
+      for (File file : new File(SOURCE).listFiles())
+         Files.copy(file.toPath(), new File(source, file.getName()).toPath());
+      LuceneIndexNerPostprocessor.main(new String[] { "-i", source.getAbsolutePath(), "-a", "body", "entityIds", "false", "false", "post", "false", "false", "false" });
+
+      DirectoryReader reader = DirectoryReader.open(FSDirectory.open(source));
+      assertEquals(2, reader.numDocs());
+      assertEquals(FB + "m.02fwda", docWithId(new IndexSearcher(reader), "3").get("entityIds"));
       reader.close();
    }
 

@@ -121,8 +121,11 @@ public class LuceneIndexNerPostprocessor
     			return;
     		}
 
-    		// Without -o the writer opens the source directory itself, and the enriched documents
-    		// are appended to it.
+    		// Without -o the writer opens the source directory itself. Without -b too, it creates
+    		// the index anew, so the enriched documents replace the ones read; the open reader still
+    		// reads the source as it was. With -b the rest of the source stays, and the enriched
+    		// documents are appended to it.
+    		boolean bReplaceSource = strTargetIndex == null && iNumberOfDocs == Integer.MAX_VALUE;
     		if (strTargetIndex == null)
     			strTargetIndex = strSourceIndex;
     		
@@ -135,7 +138,7 @@ public class LuceneIndexNerPostprocessor
     		// from LeechDefaultFieldConfig.
     		fieldConfig.fieldName2FieldType.put(strTargetAtt4Types, DynamicFieldType.keywordFieldType);
     		IndexWriterConfig 	config = new IndexWriterConfig(Version.LUCENE_CURRENT, fieldConfig.createAnalyzer());
-    		config.setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
+    		config.setOpenMode(bReplaceSource ? IndexWriterConfig.OpenMode.CREATE : IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
 
     		indexWriter = new IndexWriter(targetDirectory, config);
     		
@@ -184,6 +187,7 @@ public class LuceneIndexNerPostprocessor
     		// Commit before close so the added documents are persisted.
     		indexWriter.commit();
     		indexWriter.close(true);
+    		reader.close();
     		    		
     		Logger.getLogger(LuceneIndexNerPostprocessor.class.getName()).info("...finished");
     		
@@ -238,7 +242,8 @@ public class LuceneIndexNerPostprocessor
 			for(String strType: sTypes)
 				doc.add(fieldConfig.createField(strTargetAtt4Types, strType));			
 		
-		// This adds a new document and never replaces the one that was read.
+		// This adds a new document; without -o and -b, main has created the index anew, so it
+		// replaces the one that was read.
 		indexWriter.addDocument(doc);
 		
 		// Logged only when slot i is a multiple of 10000 and that slot is live. The average uses
