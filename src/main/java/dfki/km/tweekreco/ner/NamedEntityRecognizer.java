@@ -873,11 +873,11 @@ public class NamedEntityRecognizer
             while (itEntites4Current.hasNext())
             {
                NerEntity entity = itEntites4Current.next();
-               boolean bRemove = true;
+               // An empty entityTypes4HighFrqTerms list disables this filter, also for an entity
+               // with no types. Otherwise an entity with no types is removed.
+               boolean bRemove = !m_sEntityTypes4HighFrqTerms.isEmpty();
                for (String strEntityType : entity.types)
                {
-                  // An empty entityTypes4HighFrqTerms list disables this filter. An entity with no
-                  // types is always removed here.
                   if (m_sEntityTypes4HighFrqTerms.isEmpty() || m_sEntityTypes4HighFrqTerms.contains(strEntityType))
                   {
                      bRemove = false;

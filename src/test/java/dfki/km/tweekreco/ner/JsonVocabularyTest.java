@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import dfki.km.tweekreco.ner.util.NamedEntityDataCreator4Json;
 import dfki.km.tweekreco.ner.util.NamedEntityDataCreator4WikidataJson;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -29,6 +31,11 @@ public class JsonVocabularyTest
    public void jsonEntitiesWithoutTypesAreImportedWithTheirOtherAttributes() throws Exception
    {
       NamedEntityDataCreator4Json.main(TestData.creatorArgs("-o", "json", "-i", TestData.RES + "json/entities.json"));
+      // NLP4 with no types given for high-frequency terms: "Kanne" is one, and its entity without
+      // types is still found
+      String strVocabulary = GlobalConstants.strAppBasePath + "json/";
+      Files.write(Paths.get(strVocabulary + "highFrqTerms4Disambiguation.txt"), "kanne".getBytes());
+      Files.write(Paths.get(strVocabulary + "entityTypes4HighFrqTerms.txt"), new byte[0]);
 
       MultiNamedEntityRecognizer recognizer = new MultiNamedEntityRecognizer().init();
       try
