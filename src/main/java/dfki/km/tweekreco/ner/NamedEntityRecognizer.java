@@ -565,7 +565,7 @@ public class NamedEntityRecognizer
       return hsEntities;
    }
 
-   public NerEntity getEntity(String entityID) throws IOException
+   public synchronized NerEntity getEntity(String entityID) throws IOException
    {
       if (!m_bNewestIndexLoaded)
       {
@@ -597,7 +597,7 @@ public class NamedEntityRecognizer
 
    @Documentation("   |Example: getEntityAttributes?entityID=http://rdf.freebase.com/ns/m.0g01s&entityAtts2Load=[\"description\",\"id\"]" + "\n"
            + "   |          =>   " + "Hobbit" + "\n   |")
-   public Map<String, Collection<String>> getEntityAttributes(String entityID, Set<String> entityAtts2Load) throws IOException
+   public synchronized Map<String, Collection<String>> getEntityAttributes(String entityID, Set<String> entityAtts2Load) throws IOException
    {
       if (!m_bNewestIndexLoaded)
       {
@@ -620,7 +620,7 @@ public class NamedEntityRecognizer
    @Documentation("   |Example: getEntityDescriptionTerms?entityID=http://rdf.freebase.com/ns/m.0g01s"
            + "\n   |          =>   " + "Hobbits oder Halblinge sind fiktive, 60 bis 120 cm große menschenähnliche Wesen in der von J. R. R. "
            + "Tolkien....\n   |")
-   public String getEntityDescriptionTerms(String entityID) throws IOException
+   public synchronized String getEntityDescriptionTerms(String entityID) throws IOException
    {
       if (!m_bNewestIndexLoaded)
       {
@@ -641,7 +641,7 @@ public class NamedEntityRecognizer
    }
 
    @Documentation("   |Example: getEntityLabel?entityID=http://rdf.freebase.com/ns/m.0g01s" + "\n" + "   |          =>   " + "Hobbit" + "\n   |")
-   public String getEntityLabel(String entityID) throws IOException
+   public synchronized String getEntityLabel(String entityID) throws IOException
    {
       if (!m_bNewestIndexLoaded)
       {
