@@ -878,7 +878,7 @@ public class NamedEntityRecognizer
                boolean bRemove = !m_sEntityTypes4HighFrqTerms.isEmpty();
                for (String strEntityType : entity.types)
                {
-                  if (m_sEntityTypes4HighFrqTerms.isEmpty() || m_sEntityTypes4HighFrqTerms.contains(strEntityType))
+                  if (m_sEntityTypes4HighFrqTerms.contains(strEntityType))
                   {
                      bRemove = false;
                      break;
