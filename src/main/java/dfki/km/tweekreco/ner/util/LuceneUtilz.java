@@ -47,7 +47,7 @@ public class LuceneUtilz {
 		try{
 			LinkedList<String> llTokenStrings = new LinkedList<String>();
 			TokenStream tokenstream = analyzer.tokenStream( strFieldName, strText );
-			CharTermAttribute termAtt = (CharTermAttribute) tokenstream.addAttribute(CharTermAttribute.class);
+			CharTermAttribute termAtt = tokenstream.addAttribute(CharTermAttribute.class);
 			// TokenStream requires reset before the first incrementToken, and end then close
 			// afterwards. Without close, a later tokenStream call on the same analyzer fails.
 			tokenstream.reset();
