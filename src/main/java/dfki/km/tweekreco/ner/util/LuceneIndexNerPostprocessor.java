@@ -217,8 +217,8 @@ public class LuceneIndexNerPostprocessor
 		// Insertion-ordered sets drop values repeated across entities while keeping first-seen
 		// order.
 		LinkedHashSet<String> sIds = new LinkedHashSet<String>();
-		LinkedHashSet<String> sLabels = new LinkedHashSet<String>();;
-		LinkedHashSet<String> sTypes = new LinkedHashSet<String>();;
+		LinkedHashSet<String> sLabels = new LinkedHashSet<String>();
+		LinkedHashSet<String> sTypes = new LinkedHashSet<String>();
 		
 		for(NerEntity entity: sEntities)
 		{
