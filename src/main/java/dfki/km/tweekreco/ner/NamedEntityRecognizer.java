@@ -699,10 +699,10 @@ public class NamedEntityRecognizer
          // Unqualified query terms go to entityDescriptionTerms.
          m_queryParser = new QueryParser(Version.LUCENE_CURRENT, IndexAtts.entityDescriptionTerms, m_indexAnalyzer);
 
-         FileInputStream m_modelStream4Pos = new FileInputStream(m_strPosModelPath);
-         POSModel model = new POSModel(m_modelStream4Pos);
+         FileInputStream modelStream4Pos = new FileInputStream(m_strPosModelPath);
+         POSModel model = new POSModel(modelStream4Pos);
          m_posTagger = new POSTaggerME(model);
-         m_modelStream4Pos.close();
+         modelStream4Pos.close();
 
          Logger.getLogger(NamedEntityRecognizer.class.getName()).info("Initialized named entity recognition service");
       }
