@@ -268,11 +268,11 @@ public class NamedEntityDataCreator4DbPediaCsv
 				if( straLine.length < 2 )
 					continue;
 
-				String strFreeBaseId = decode( straLine[ 0 ] );
+				String strId = decode( straLine[ 0 ] );
 				String strSynonym = decode( straLine[ 1 ] );
 
 				// Synonym rows are matched on the same id key as the type rows.
-				NerEntity nerEntity = hsId2Entity.get( strFreeBaseId );
+				NerEntity nerEntity = hsId2Entity.get( strId );
 				if( nerEntity == null )
 					continue;
 
@@ -283,7 +283,7 @@ public class NamedEntityDataCreator4DbPediaCsv
 				if( isNiceSynonym( strLabel, strSynonym ) )
 					nerEntity.synonyms.add( strSynonym );
 
-				hsId2Entity.put( strFreeBaseId, nerEntity );
+				hsId2Entity.put( strId, nerEntity );
 
 				i++ ;
 				if( i % 10000 == 0 )
