@@ -40,9 +40,9 @@ public class NamedEntityDataCreator4Dbpedia
 			String strEntityTypes4HighFrqTerms) throws Exception
 			{
 		long lStartTime = System.currentTimeMillis();
-		java.util.logging.Logger.getLogger(NamedEntityDataCreator.class.getName()).info("Named entity data path: " + strNamedEntityDBPath);
+		Logger.getLogger(NamedEntityDataCreator.class.getName()).info("Named entity data path: " + strNamedEntityDBPath);
 		//store given data on disk
-		java.util.logging.Logger.getLogger(NamedEntityDataCreator.class.getName()).info("copy file contents to disk");
+		Logger.getLogger(NamedEntityDataCreator.class.getName()).info("copy file contents to disk");
 		// The directory has to exist before the resource files below are written into it. The
 		// files are written before the NamedEntityRecognizer is opened on the same path.
 		new File(strNamedEntityDBPath).mkdirs();
@@ -54,7 +54,7 @@ public class NamedEntityDataCreator4Dbpedia
 		//create NamedEntity Indexer
 		NamedEntityRecognizer entityRecognizer = new NamedEntityRecognizer(strNamedEntityDBPath);
 		//add data
-		java.util.logging.Logger.getLogger(NamedEntityDataCreator.class.getName()).info("\nstart loading named entity types (reading and writing)");
+		Logger.getLogger(NamedEntityDataCreator.class.getName()).info("\nstart loading named entity types (reading and writing)");
 		BufferedReader br = new BufferedReader(new InputStreamReader(subjectsInputStream));
 		// "%%" is a placeholder that is replaced by the VALUES list of each batch. Every
 		// GROUP_CONCAT uses the separator "-- ", and the result parsing below splits on exactly
@@ -238,7 +238,7 @@ public class NamedEntityDataCreator4Dbpedia
 					// the rows or indexing throws.
 					qexec.close();
 				}
-			    } catch (com.hp.hpl.jena.sparql.engine.http.QueryExceptionHTTP e)
+			    } catch (QueryExceptionHTTP e)
 			    {
 				System.out.println("\nQueryExceptionHTTP occurred" + e.getMessage() + "\nfor query " + queryString2);
 				err++;
@@ -261,7 +261,7 @@ public class NamedEntityDataCreator4Dbpedia
 		entityRecognizer.close();
 		//finished
 		StopWatch.stopAndLogDistance(lStartTime, Level.INFO);
-		java.util.logging.Logger.getLogger(NamedEntityDataCreator.class.getName()).info("finished");
+		Logger.getLogger(NamedEntityDataCreator.class.getName()).info("finished");
 	}
 
 	/**
@@ -309,11 +309,11 @@ public class NamedEntityDataCreator4Dbpedia
 		if (strSubjectsFileName != null && strStopwords4IndexingFileName != null && strHighFrqTerms4DisambiguationFileName != null
 				&& strOpenNLPPosModelFileName != null && strPosTags4EntitiesFileName != null && strEntityTypes4HighFrqTermsFileName != null)
 		{
-			java.util.logging.Logger.getLogger(NamedEntityDataCreator.class.getName()).info("Output file path: \n" + strNamedEntityDataPath);
-			java.util.logging.Logger.getLogger(NamedEntityDataCreator.class.getName()).info(
+			Logger.getLogger(NamedEntityDataCreator.class.getName()).info("Output file path: \n" + strNamedEntityDataPath);
+			Logger.getLogger(NamedEntityDataCreator.class.getName()).info(
 					"Input file path:\n" + strSubjectsFileName + "\n" + strStopwords4IndexingFileName + "\n" + strHighFrqTerms4DisambiguationFileName
 					+ "\n" + strOpenNLPPosModelFileName + "\n" + strPosTags4EntitiesFileName + "\n" + strEntityTypes4HighFrqTermsFileName + "\n");
-			java.util.logging.Logger.getLogger(NamedEntityDataCreator.class.getName()).info("Current working path: " + new File(".").getAbsolutePath());
+			Logger.getLogger(NamedEntityDataCreator.class.getName()).info("Current working path: " + new File(".").getAbsolutePath());
 			//open file streams
 			InputStream subjectsInputStream;
 			// Subject files ending in ".gz" are decompressed while they are read. Any other name
