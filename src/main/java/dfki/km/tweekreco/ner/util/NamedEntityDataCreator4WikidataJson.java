@@ -82,7 +82,7 @@ public class NamedEntityDataCreator4WikidataJson {
 
                 // Labels come before aliases, so the english label is the first element whenever
                 // one exists. The second pass takes that first element as the entity label.
-                Collection<String> names = colLabels==null ? (colAliases==null ? null : colAliases) : colLabels;
+                Collection<String> names = colLabels==null ? colAliases : colLabels;
 
                 if (colAliases!=null && colLabels!=null) {
                     names.addAll(colAliases);
