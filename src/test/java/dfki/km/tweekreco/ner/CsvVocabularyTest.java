@@ -1,5 +1,6 @@
 package dfki.km.tweekreco.ner;
 
+import static dfki.km.tweekreco.ner.TestData.FB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,6 @@ import org.junit.Test;
 public class CsvVocabularyTest
 {
    static final String SENTENCE = "Dogma mit Kevin Smith ist einer meiner Lieblingsfilme. Genau wie Die fabelhafte Welt der Amelie. Es ist schon geil.";
-   static final String FB = "http://rdf.freebase.com/ns/";
    static final String DBP = "http://de.dbpedia.org/resource/";
 
    @Test

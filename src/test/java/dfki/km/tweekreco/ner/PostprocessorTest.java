@@ -1,5 +1,6 @@
 package dfki.km.tweekreco.ner;
 
+import static dfki.km.tweekreco.ner.TestData.FB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,6 @@ import org.junit.Test;
  */
 public class PostprocessorTest
 {
-   static final String FB = "http://rdf.freebase.com/ns/";
    static final String SOURCE = new File("target/postprocessor/source").getAbsolutePath();
 
    @BeforeClass

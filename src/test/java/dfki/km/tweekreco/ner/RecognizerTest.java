@@ -1,5 +1,6 @@
 package dfki.km.tweekreco.ner;
 
+import static dfki.km.tweekreco.ner.TestData.FB;
 import static dfki.km.tweekreco.ner.TestData.ids;
 import static dfki.km.tweekreco.ner.TestData.set;
 import static org.junit.Assert.assertEquals;
@@ -45,7 +46,6 @@ import org.junit.Test;
 public class RecognizerTest
 {
    static final String VOC = "ger";
-   static final String FB = "http://rdf.freebase.com/ns/";
    static final String SENTENCE = CsvVocabularyTest.SENTENCE;
 
    static MultiNamedEntityRecognizer s_recognizer;

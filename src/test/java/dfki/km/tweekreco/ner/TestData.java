@@ -27,6 +27,10 @@ import opennlp.tools.util.TrainingParameters;
 public class TestData
 {
    public static final String RES = "src/test/resources/";
+   /**
+    * The id prefix of the Freebase-style test entities.
+    */
+   public static final String FB = "http://rdf.freebase.com/ns/";
 
    protected static String s_strPosModelPath;
 
